@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.bluetooth.UUID;
@@ -222,7 +223,7 @@ public class QuaraNor
 
 		if (answerLength > 2)
 		{
-			BufferedReader btReader = new BufferedReader(new InputStreamReader(inStream));
+			BufferedReader btReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1));
 			try
 			{
 				btReader.read(returnData, 0, answerLength);
@@ -415,7 +416,7 @@ public class QuaraNor
 				outStream = connection.openOutputStream();
 				inStream = connection.openInputStream();
 
-				BufferedReader btReader = new BufferedReader(new InputStreamReader(inStream));
+				BufferedReader btReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1));
 
 				char[] av = new char[5];
 				btReader.read(av, 0, 5);
