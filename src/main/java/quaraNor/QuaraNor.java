@@ -122,10 +122,14 @@ public class QuaraNor
 			{
 				LOGGER.warn("Server timout, aborting connection");
 				serverThread.interrupt();
+				streamConnNotifier.close(); // ends acceptAndOpen, which ignores the interrupt
 			}
 		} catch (InterruptedException e)
 		{
 			LOGGER.warn("Server Thread interrupted...");
+		} catch (IOException e)
+		{
+			LOGGER.warn("Failed to close the BT Server");
 		}
 	}
 
