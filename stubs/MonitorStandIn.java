@@ -118,11 +118,14 @@ public class MonitorStandIn
 	}
 
 	/**
-	 * @return "OK", 0, the data, zeros up to the length, and the XOR checksum
+	 * @return "OK", 0, the data, zeros up to the length, and the XOR checksum;
+	 * zeros, without "OK", when the readings file has no such data
 	 */
 	private static byte[] answer(int length, byte[] data)
 	{
 		byte[] answer = new byte[length];
+		if (data == null)
+			return answer;
 		answer[0] = 'O';
 		answer[1] = 'K';
 		System.arraycopy(data, 0, answer, 3, data.length);

@@ -53,6 +53,7 @@ public class Run
 			{
 				LOGGER.info("No Device specified");
 				printUsage();
+				return;
 			}
 
 			QuaraNor omBT = new QuaraNor(dev);
@@ -101,13 +102,16 @@ public class Run
 			omBT.getProfileData();
 			int count = omBT.getMeasurementCount(false);
 			LOGGER.info("Total Measurements : " + count);
+			int first = 0;
 			if (!all)
 			{
-				count = 1;
+				first = Math.max(count - 1, 0); // the last reading has the highest index
 			}
-			for (int i = 0; i < count; i++)
+			for (int i = first; i < count; i++)
 			{
-				data.add(omBT.getMeasurement(i));
+				Measurement measurement = omBT.getMeasurement(i);
+				if (measurement != null)
+					data.add(measurement);
 			}
 			if (autoUpload)
 				omBT.sendAutoTransmissionCommand();

@@ -19,6 +19,7 @@ public class DeviceScanner implements DiscoveryListener
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private Object lock = new Object();
+	private boolean completed = false;
 
 	private RemoteDevice selectedDevice = null;
 	private String selectedDeviceName = null;
@@ -71,6 +72,7 @@ public class DeviceScanner implements DiscoveryListener
 		}
 		synchronized (lock)
 		{
+			completed = true;
 			lock.notify();
 		}
 	}
@@ -80,6 +82,7 @@ public class DeviceScanner implements DiscoveryListener
 	{
 		synchronized (lock)
 		{
+			completed = true;
 			lock.notify();
 		}
 	}
@@ -89,6 +92,7 @@ public class DeviceScanner implements DiscoveryListener
 	{
 		synchronized (lock)
 		{
+			completed = true;
 			lock.notify();
 		}
 	}
@@ -99,7 +103,8 @@ public class DeviceScanner implements DiscoveryListener
 		{
 			synchronized (lock)
 			{
-				lock.wait();
+				while (!completed)
+					lock.wait();
 			}
 		}
 		catch (InterruptedException e)
@@ -128,6 +133,7 @@ public class DeviceScanner implements DiscoveryListener
 		LOGGER.info("Starting device inquiry...");
 		try
 		{
+			completed = false;
 			agent.startInquiry(DiscoveryAgent.GIAC, this);
 
 		} catch (BluetoothStateException e)
@@ -152,6 +158,7 @@ public class DeviceScanner implements DiscoveryListener
 		LOGGER.info("Searching for service...");
 		try
 		{
+			completed = false;
 			agent.searchServices(null, uuidSet, selectedDevice, this);
 		} catch (BluetoothStateException e)
 		{

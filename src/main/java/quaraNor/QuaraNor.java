@@ -1,9 +1,8 @@
 package quaraNor;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -64,6 +63,7 @@ public class QuaraNor
 	private Devices deviceType = null;
 
 	private StreamConnectionNotifier streamConnNotifier;
+	private StreamConnection connection;
 
 	public enum Devices
 	{
@@ -155,7 +155,6 @@ public class QuaraNor
 			return false;
 		}
 
-		StreamConnection connection;
 		try
 		{
 			connection = (StreamConnection) Connector.open(url);
@@ -227,10 +226,12 @@ public class QuaraNor
 
 		if (answerLength > 2)
 		{
-			BufferedReader btReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1));
+			DataInputStream btReader = new DataInputStream(inStream);
+			byte[] answer = new byte[answerLength];
 			try
 			{
-				btReader.read(returnData, 0, answerLength);
+				btReader.readFully(answer);
+				returnData = new String(answer, StandardCharsets.ISO_8859_1).toCharArray();
 			} catch (IOException e)
 			{
 				LOGGER.error("Failed to read from device.");
@@ -277,18 +278,21 @@ public class QuaraNor
 	/**
 	 * Returns the Bluetooth Firmware Version.
 	 *
-	 * @return String containing version
+	 * @return String containing version, or null if the answer is not OK
 	 */
 	public String getVersion()
 	{
 		char[] answer = sendReceieve(CMD_VER, 15);
+		if (answer == null)
+			return null;
 		char[] answerParsed = Arrays.copyOfRange(answer, 3, 11);
 		return String.copyValueOf(answerParsed);
 	}
 
 	/**
 	 * Return a the profile for a connected Device. Returns null if device is not
-	 * specified at class construction or implemented by profile classes.
+	 * specified at class construction or implemented by profile classes, or if
+	 * the answer is not OK.
 	 *
 	 * @return the profile of the device, or null
 	 */
@@ -300,11 +304,13 @@ public class QuaraNor
 		if (deviceType == Devices.BPM)
 		{
 			a = sendReceieve(CMD_GPD, 13);
-			p = new BPMProfile((char[]) a);
+			if (a != null)
+				p = new BPMProfile((char[]) a);
 		} else if (deviceType == Devices.BCM)
 		{
 			a = sendReceieve(CMD_GPD, 12);
-			p = new BCMProfile((char[]) a);
+			if (a != null)
+				p = new BCMProfile((char[]) a);
 		}
 
 		return p;
@@ -317,12 +323,15 @@ public class QuaraNor
 	 * @param indexFromStart true to retrieve index of measurement counted
 	 * from start counted, false to retrieve measurement counted from end
 	 * @return index of the count of measurements. at the start or the
-	 * remaining measurements in the buffer according to parameter.
+	 * remaining measurements in the buffer according to parameter, 0 if the
+	 * answer is not OK.
 	 */
 	public int getMeasurementCount(boolean indexFromStart)
 	{
 		int index;
 		char[] answer = sendReceieve(CMD_GDN, 8);
+		if (answer == null)
+			return 0;
 		if (indexFromStart)
 		{
 			index = answer[4];
@@ -335,7 +344,7 @@ public class QuaraNor
 
 	/**
 	 * Returns a measurement corresponding to index. Returns null if the
-	 * device type is not set
+	 * device type is not set or the answer is not OK
 	 *
 	 * @param index 0 indexed int, highest index is the most recent
 	 * measurement
@@ -353,11 +362,13 @@ public class QuaraNor
 		if (deviceType == Devices.BPM)
 		{
 			a = sendReceieve(command, 17);
-			m = new BPMMeasurement(a);
+			if (a != null)
+				m = new BPMMeasurement(a);
 		} else if (deviceType == Devices.BCM)
 		{
 			a = sendReceieve(command, 34);
-			m = new BCMMeasurement(a);
+			if (a != null)
+				m = new BCMMeasurement(a);
 		}
 
 		return m;
@@ -383,7 +394,11 @@ public class QuaraNor
 		sendReceieve(CMD_TOK, 0);
 		try
 		{
-			streamConnNotifier.close();
+			inStream.close();
+			outStream.close();
+			connection.close();
+			if (streamConnNotifier != null)
+				streamConnNotifier.close();
 		} catch (Exception e)
 		{
 			LOGGER.warn("Failed to close connection to device. Other side closed connection");
@@ -405,8 +420,6 @@ public class QuaraNor
 		@Override
 		public void run()
 		{
-			StreamConnection connection;
-
 			UUID uuid = new UUID(RFCOMM_SERVICE, false);
 			String url = "btspp://localhost:" + uuid + ";name=" + "RFCOMM";
 
@@ -420,10 +433,10 @@ public class QuaraNor
 				outStream = connection.openOutputStream();
 				inStream = connection.openInputStream();
 
-				BufferedReader btReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1));
+				DataInputStream btReader = new DataInputStream(inStream);
 
-				char[] av = new char[5];
-				btReader.read(av, 0, 5);
+				byte[] av = new byte[5];
+				btReader.readFully(av);
 			} catch (Exception e)
 			{
 				LOGGER.warn("Exception while waiting for connection: " + e.getMessage());

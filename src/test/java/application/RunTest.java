@@ -21,18 +21,14 @@ import javax.bluetooth.LocalDevice;
 import org.junit.jupiter.api.AfterEach;
 import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 import quaraNor.QuaraNor;
 
 /**
  * Runs the program's jobs against the monitor stand-in of stubs/ on BlueCove's
- * emulator, which this JVM hosts. connect runs first: a download leaves the
- * device's RFCOMM connection open in this JVM, as the program never closes it.
+ * emulator, which this JVM hosts.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
 class RunTest
 {
 	private Process standIn;
@@ -59,6 +55,7 @@ class RunTest
 
 	private void startStandIn(String kind, String... lines) throws Exception
 	{
+		stopStandIn();
 		Path file = Files.write(Files.createTempFile(kind, ".txt"), List.of(lines));
 		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "-Dbluecove.stack=emulator", "stubs/MonitorStandIn.java", kind,
@@ -91,9 +88,12 @@ class RunTest
 		String all = run("--download", "BPM", "all");
 		assertTrue(all.contains("2026-01-02 03:04:05 systolic 128 mmHg, diastolic 80 mmHg, pulse 60 /min"), all);
 		assertTrue(all.contains("2026-02-03 04:05:06 systolic 119 mmHg, diastolic 77 mmHg, pulse 70 /min"), all);
-		String first = run("--download", "BPM");
-		assertTrue(first.contains("systolic 128"), first);
-		assertFalse(first.contains("systolic 119"), first);
+		String last = run("--download", "BPM");
+		assertTrue(last.contains("systolic 119"), last);
+		assertFalse(last.contains("systolic 128"), last);
+
+		startStandIn("BPM", "reading 2026-01-02 03:04:05 128/80 60"); // answers VER and GPD without OK
+		assertTrue(run("--download", "BPM").contains("systolic 128"));
 	}
 
 	@Test
@@ -117,8 +117,10 @@ class RunTest
 	@Test
 	void server() throws Exception
 	{
-		startStandIn("BPM", "version T1", "profile 1 1970-01-02 0", "reading 2026-01-02 03:04:05 130/85 61");
 		run("--server");
+		assertEquals(204, get("/BPM/download").statusCode()); // no monitor within 30 s
+		startStandIn("BPM", "version T1", "profile 1 1970-01-02 0", "reading 2026-01-02 03:04:05 130/85 61");
+		Thread.sleep(3000); // the monitor is on before the next request
 		HttpResponse<String> download = get("/BPM/download/all");
 		assertEquals(200, download.statusCode());
 		assertEquals("[{\"systolic\":130,\"diastolic\":85,\"pulse\":61,\"dateTime\":\"2026-01-02 03:04:05\"}]",
