@@ -268,7 +268,7 @@ public class QuaraNor
 			if (Character.isAlphabetic(r[i]))
 				re += r[i] + ", ";
 			else
-				re += String.valueOf(((int) r[i] & 0b11111111) + ", ");
+				re += String.valueOf((r[i] & 0b11111111) + ", ");
 		}
 		re += "]";
 
@@ -305,12 +305,12 @@ public class QuaraNor
 		{
 			a = sendReceieve(CMD_GPD, 13);
 			if (a != null)
-				p = new BPMProfile((char[]) a);
+				p = new BPMProfile(a);
 		} else if (deviceType == Devices.BCM)
 		{
 			a = sendReceieve(CMD_GPD, 12);
 			if (a != null)
-				p = new BCMProfile((char[]) a);
+				p = new BCMProfile(a);
 		}
 
 		return p;
