@@ -24,6 +24,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
+import quaraNor.QuaraNor;
+
 public class MonitorStandIn
 {
 	private static boolean bpm;
@@ -69,7 +71,7 @@ public class MonitorStandIn
 		while (true)
 			try
 			{
-				String url = agent.selectService(new UUID("0003", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+				String url = agent.selectService(new UUID(QuaraNor.RFCOMM_SERVICE, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 				if (url != null)
 				{
 					serve((StreamConnection) Connector.open(url), "READY");
